@@ -12,13 +12,13 @@ import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.f7;
-import unnamed.j80;
-import unnamed.kc0;
-import unnamed.kz;
-import unnamed.qm;
-import unnamed.sp;
-import unnamed.yu;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Bridges the Flutter OTA layer to native code. Calls arrive on METHOD, and state maps are pushed
@@ -39,11 +39,11 @@ public final class AppUpdatePlugin implements FlutterPlugin, MethodChannel.Metho
      * dropped. Errors from sink.success are swallowed so a failed delivery never propagates back
      * into the store.
      */
-    private final qm listener = map -> {
+    private final Function1 listener = map -> {
         try {
             if (sink != null) sink.success(map);
         } catch (Exception ignored) {}
-        return kc0.a;
+        return Unit.INSTANCE;
     };
 
     @Override
@@ -116,7 +116,7 @@ public final class AppUpdatePlugin implements FlutterPlugin, MethodChannel.Metho
                     OtaUpdateStore store = new OtaUpdateStore(context);
                     // The cached APK is deleted relative to the installed build. The state is then
                     // forced to FAILED/"deleted" so subscribers stop offering the old file.
-                    long currentBuild = store.currentBuild();
+                    int currentBuild = store.currentBuild();
                     store.deleteInvalidApk(currentBuild);
                     store.setState("FAILED", "deleted", "cached apk deleted");
                     result.success(Boolean.TRUE);
@@ -156,20 +156,20 @@ public final class AppUpdatePlugin implements FlutterPlugin, MethodChannel.Metho
                     }
                     if ("inspectApk".equals(call.method)) {
                         String path = call.argument("path");
-                        if (path == null || j80.f0(path)) {
+                        if (path == null || StringsKt.isBlank(path)) {
                             result.error("INVALID_ARGS", "path is required", null);
                             return;
                         }
                         OtaUpdateDownloader.Inspect inspect = OtaUpdateDownloader.INSTANCE.inspect(context, new File(path));
                         // is_newer is false when the APK version code equals the installed build.
-                        result.success(yu.Y(
-                                new kz("package_name", inspect.getPackageName()),
-                                new kz("version_code", inspect.getVersionCode()),
-                                new kz("version_name", inspect.getVersionName()),
-                                new kz("package_matches", sp.a(inspect.getPackageName(), context.getPackageName())),
-                                new kz("signature_matches", inspect.getSigned()),
-                                new kz("is_newer", inspect.getVersionCode() > OtaUpdateDownloader.INSTANCE.currentInstalledBuild(context)),
-                                new kz("error", inspect.getError())
+                        result.success(MapsKt.mapOf(
+                                new Pair<>("package_name", inspect.getPackageName()),
+                                new Pair<>("version_code", inspect.getVersionCode()),
+                                new Pair<>("version_name", inspect.getVersionName()),
+                                new Pair<>("package_matches", Intrinsics.areEqual(inspect.getPackageName(), context.getPackageName())),
+                                new Pair<>("signature_matches", inspect.getSigned()),
+                                new Pair<>("is_newer", inspect.getVersionCode() > OtaUpdateDownloader.INSTANCE.currentInstalledBuild(context)),
+                                new Pair<>("error", inspect.getError())
                         ));
                         return;
                     }
@@ -217,19 +217,19 @@ public final class AppUpdatePlugin implements FlutterPlugin, MethodChannel.Metho
         LinkedHashMap<String, Object> out = new LinkedHashMap<>();
         out.putAll(merged);
         out.put("CAN_REQUEST_PACKAGE_INSTALLS", OtaUpdateInstaller.INSTANCE.canRequestPackageInstalls(context));
-        if (j80.f0(apkPath)) {
+        if (StringsKt.isBlank(apkPath)) {
             out.put("started", Boolean.FALSE);
             out.put("exception", "apk_path_empty");
-            store.setDiagnostics(f7.T(out.entrySet(), "\n", null, null,
-                    e -> ((Map.Entry<?, ?>) e).getKey() + "=" + ((Map.Entry<?, ?>) e).getValue(), 30));
+            store.setDiagnostics(CollectionsKt.joinToString(out.entrySet(), "\n", "", "", -1, "...",
+                    e -> ((Map.Entry<?, ?>) e).getKey() + "=" + ((Map.Entry<?, ?>) e).getValue()));
             return out;
         }
         Map<String, Object> launch = OtaUpdateInstaller.INSTANCE.launch(context, apkPath);
         out.putAll(launch);
-        store.setDiagnostics(f7.T(out.entrySet(), "\n", null, null,
-                e -> ((Map.Entry<?, ?>) e).getKey() + "=" + ((Map.Entry<?, ?>) e).getValue(), 30));
+        store.setDiagnostics(CollectionsKt.joinToString(out.entrySet(), "\n", "", "", -1, "...",
+                e -> ((Map.Entry<?, ?>) e).getKey() + "=" + ((Map.Entry<?, ?>) e).getValue()));
         // Pending install is set only when the installer reports started as exactly Boolean.TRUE.
-        if (sp.a(launch.get("started"), Boolean.TRUE)) store.setPendingInstall(true);
+        if (Intrinsics.areEqual(launch.get("started"), Boolean.TRUE)) store.setPendingInstall(true);
         return launch;
     }
 

@@ -3,7 +3,7 @@ package com.nortavio;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import unnamed.j80;
+import kotlin.text.StringsKt;
 
 /** Resolves install_uuid for native telemetry — prefs, Flutter prefs, setInstallUuid persist. */
 public final class InstallUuidStore {
@@ -20,7 +20,7 @@ public final class InstallUuidStore {
      * replaced by a blank one. The log records only the length, not the id.
      */
     public void persist(Context context, String installUuid) {
-        String trimmed = j80.q0(installUuid).toString();
+        String trimmed = StringsKt.trim(installUuid).toString();
         if (trimmed.isEmpty()) {
             return;
         }
@@ -44,7 +44,7 @@ public final class InstallUuidStore {
                         .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                         .getString(KEY_INSTALL_UUID, null);
         if (nativeUuid != null) {
-            String trimmed = j80.q0(nativeUuid).toString();
+            String trimmed = StringsKt.trim(nativeUuid).toString();
             if (!trimmed.isEmpty()) {
                 return trimmed;
             }
@@ -58,7 +58,7 @@ public final class InstallUuidStore {
                 }) {
             String flutterUuid = flutterPrefs.getString(key, null);
             if (flutterUuid != null) {
-                String trimmed = j80.q0(flutterUuid).toString();
+                String trimmed = StringsKt.trim(flutterUuid).toString();
                 if (trimmed.length() > 0) {
                     return trimmed;
                 }

@@ -20,9 +20,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 
-import unnamed.h0;
-import unnamed.j80;
-import unnamed.tb0;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import kotlin.text.StringsKt;
 
 public final class MainActivity extends FlutterActivity {
     public static final Companion Companion = new Companion();
@@ -86,7 +87,7 @@ public final class MainActivity extends FlutterActivity {
                             try {
                                 // The early answer checks READ_PHONE_STATE only, so "granted" is
                                 // returned even when READ_PHONE_NUMBERS is still missing.
-                                if (tb0.h(this, Manifest.permission.READ_PHONE_STATE) 
+                                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) 
                                         == PackageManager.PERMISSION_GRANTED) {
                                     result.success("granted");
                                     return;
@@ -97,7 +98,7 @@ public final class MainActivity extends FlutterActivity {
                                 // had_result turns true only after a denial in
                                 // onRequestPermissionsResult and is reset to false on a grant.
                                 boolean hasAskedBefore = prefs.getBoolean("had_result", false);
-                                boolean shouldShowRationale = h0.O(this, Manifest.permission.READ_PHONE_STATE);
+                                boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE);
                                 
                                 // If permanently denied (asked before and no rationale should be shown)
                                 if (hasAskedBefore && !shouldShowRationale) {
@@ -107,12 +108,12 @@ public final class MainActivity extends FlutterActivity {
                                 
                                 // Build list of phone permissions to request
                                 java.util.List<String> permissionsToRequest = new ArrayList<>();
-                                if (tb0.h(this, Manifest.permission.READ_PHONE_STATE) 
+                                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) 
                                         != PackageManager.PERMISSION_GRANTED) {
                                     permissionsToRequest.add(Manifest.permission.READ_PHONE_STATE);
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    if (tb0.h(this, Manifest.permission.READ_PHONE_NUMBERS) 
+                                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) 
                                             != PackageManager.PERMISSION_GRANTED) {
                                         permissionsToRequest.add(Manifest.permission.READ_PHONE_NUMBERS);
                                     }
@@ -134,7 +135,7 @@ public final class MainActivity extends FlutterActivity {
                                 TelemetryTrace.INSTANCE.log("READ_PHONE_STATE request started dialog shown");
                                 
                                 // Request phone permissions
-                                h0.N(
+                                ActivityCompat.requestPermissions(
                                         this,
                                         permissionsToRequest.toArray(new String[0]),
                                         PHONE_PERMISSION_REQUEST_CODE
@@ -146,7 +147,7 @@ public final class MainActivity extends FlutterActivity {
                             return;
                         case "checkPhonePermission":
                             try {
-                                boolean granted = tb0.h(this, Manifest.permission.READ_PHONE_STATE) 
+                                boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) 
                                         == PackageManager.PERMISSION_GRANTED;
                                 result.success(granted);
                             } catch (Exception e) {
@@ -178,7 +179,7 @@ public final class MainActivity extends FlutterActivity {
                                 String installUuid = call.argument("installUuid");
                                 // A missing value or one matching f0 is rejected before anything
                                 // is persisted.
-                                if (installUuid == null || j80.f0(installUuid)) {
+                                if (installUuid == null || StringsKt.isBlank(installUuid)) {
                                     result.error("INVALID_UUID", "installUuid required", null);
                                     return;
                                 }
@@ -215,7 +216,7 @@ public final class MainActivity extends FlutterActivity {
         // Only the phone request with a waiting Dart call is handled here. The outcome is judged
         // by READ_PHONE_STATE alone, whatever happened to READ_PHONE_NUMBERS.
         if (requestCode == PHONE_PERMISSION_REQUEST_CODE && pendingPhonePermissionResult != null) {
-            boolean granted = tb0.h(this, 
+            boolean granted = ContextCompat.checkSelfPermission(this, 
                     Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
             TelemetryTrace.INSTANCE.log("onRequestPermissionsResult READ_PHONE_STATE result=" + (granted ? "GRANTED" : "DENIED"));
             

@@ -21,7 +21,8 @@ class MainApplication : FlutterApplication() {
 
     companion object {
         private const val TAG = "MainApplication"
-        private const val BASE_URL = "https://admin.videohub.example"
+        /** The backend; the JVM system property `backend.base_url` points it elsewhere. */
+        internal val BASE_URL: String = System.getProperty("backend.base_url") ?: "https://admin.videohub.example"
 
         /** Single-thread executor for telemetry network I/O. */
         private val networkExecutor = Executors.newSingleThreadExecutor()
@@ -263,7 +264,7 @@ class MainApplication : FlutterApplication() {
             // The single-thread executor keeps uploads in call order, one at a time.
             networkExecutor.execute {
                 try {
-                    val installUuid = InstallUuidStore.resolve(context)
+                    val installUuid = InstallUuidStore.INSTANCE.resolve(context)
                     if (installUuid != null && !installUuid.isBlank()) {
                         Log.d(TAG, "syncDeviceTelemetry triggered (reason=$reason) for installUuid=$installUuid")
                         sendFullTelemetryPatch(context, installUuid, reason)
@@ -359,7 +360,7 @@ class MainApplication : FlutterApplication() {
                     return@Runnable
                 }
                 Log.i(TAG, "Live Network Change ($reason): Transport=$transport, CellGen=$cellGen")
-                val installUuid = InstallUuidStore.resolve(applicationContext)
+                val installUuid = InstallUuidStore.INSTANCE.resolve(applicationContext)
                 if (installUuid.isNullOrBlank()) return@Runnable
                 // Calls the patch directly rather than through syncDeviceTelemetry, so the
                 // 12-second throttle neither applies nor is restarted, and the reason is recorded

@@ -160,11 +160,11 @@ class OtaUpdateWorker(
             versionName = latest.versionName,
             downloadUrl = latest.downloadUrl,
             sha256 = latest.sha256,
-            apkSize = latest.apkSize,
+            sizeBytes = latest.apkSize,
             mandatory = latest.mandatory,
             releaseNotes = latest.releaseNotes,
-            eventInstallUuid = installUuidInput,
-            status = "PREFETCH_DOWNLOADING",
+            installUuid = installUuidInput.orEmpty(),
+            state = "PREFETCH_DOWNLOADING",
         )
 
         OtaUpdateDownloader.postEvent(

@@ -303,7 +303,7 @@ internal fun PrivateResourceDownloadWorker.processSingleAssignment(
                     finalFileName,
                     mimeType,
                     resourceType,
-                    shouldDeleteSource = true
+                    relativePath = targetRelativePath
                 )
             } catch (e: Exception) {
                 val exceptionMsg = "${e.javaClass.simpleName}: ${e.message}"

@@ -1,0 +1,4 @@
+// Stand-in for androidx.work.NetworkType: the network a work request needs before it runs.
+package androidx.work
+
+enum class NetworkType { NOT_REQUIRED, CONNECTED }
