@@ -5,12 +5,6 @@ class Data internal constructor(private val values: Map<String, Any?>) {
 
     fun getString(key: String): String? = values[key] as? String
 
-    fun getInt(key: String, defaultValue: Int): Int = values[key] as? Int ?: defaultValue
-
-    fun getLong(key: String, defaultValue: Long): Long = values[key] as? Long ?: defaultValue
-
-    fun getBoolean(key: String, defaultValue: Boolean): Boolean = values[key] as? Boolean ?: defaultValue
-
     override fun toString(): String = "Data $values"
 }
 

@@ -8,7 +8,6 @@ abstract class ListenableWorker(appContext: Context, params: WorkerParameters) {
     val applicationContext: Context = appContext
     val inputData: Data = params.inputData
     val runAttemptCount: Int = params.runAttemptCount
-    val tags: Set<String> = params.tags
 
     abstract class Result internal constructor(private val name: String) {
 

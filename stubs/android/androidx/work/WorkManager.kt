@@ -34,32 +34,10 @@ class WorkManager private constructor(private val appContext: Context) {
     private val scope = CoroutineScope(SupervisorJob() + executor.asCoroutineDispatcher())
 
     /** Unfinished unique work by name; an entry leaves when its job ends. */
-    private val works = HashMap<String, Work>()
-
-    private class Work(@Volatile var request: WorkRequest, val after: Work?) {
-        lateinit var job: Job
-
-        /** Cancels this work and the work it was appended to. */
-        fun cancel() {
-            job.cancel()
-            after?.cancel()
-        }
-    }
+    private val works = HashMap<String, Job>()
 
     fun enqueueUniqueWork(uniqueWorkName: String, existingWorkPolicy: ExistingWorkPolicy, work: OneTimeWorkRequest) {
-        synchronized(works) {
-            val existing = works[uniqueWorkName]
-            when {
-                existing == null -> start(uniqueWorkName, work, null)
-                existingWorkPolicy == ExistingWorkPolicy.KEEP -> Log.i(TAG, "$uniqueWorkName: kept the unfinished work")
-                existingWorkPolicy == ExistingWorkPolicy.REPLACE -> {
-                    Log.i(TAG, "$uniqueWorkName: cancelling the unfinished work to replace it")
-                    existing.cancel()
-                    start(uniqueWorkName, work, null)
-                }
-                else -> start(uniqueWorkName, work, existing)
-            }
-        }
+        enqueue(uniqueWorkName, existingWorkPolicy == ExistingWorkPolicy.KEEP, work)
     }
 
     fun enqueueUniquePeriodicWork(
@@ -67,24 +45,7 @@ class WorkManager private constructor(private val appContext: Context) {
         existingPeriodicWorkPolicy: ExistingPeriodicWorkPolicy,
         work: PeriodicWorkRequest,
     ) {
-        synchronized(works) {
-            val existing = works[uniqueWorkName]
-            when {
-                existing == null -> start(uniqueWorkName, work, null)
-                existingPeriodicWorkPolicy == ExistingPeriodicWorkPolicy.KEEP ->
-                    Log.i(TAG, "$uniqueWorkName: kept the unfinished work")
-                existingPeriodicWorkPolicy == ExistingPeriodicWorkPolicy.REPLACE -> {
-                    Log.i(TAG, "$uniqueWorkName: cancelling the unfinished work to replace it")
-                    existing.cancel()
-                    start(uniqueWorkName, work, null)
-                }
-                else -> {
-                    // UPDATE: the running or waiting work goes on and uses the new request from its next run.
-                    existing.request = work
-                    Log.i(TAG, "$uniqueWorkName: updated the unfinished work")
-                }
-            }
-        }
+        enqueue(uniqueWorkName, existingPeriodicWorkPolicy == ExistingPeriodicWorkPolicy.KEEP, work)
     }
 
     fun cancelUniqueWork(uniqueWorkName: String) {
@@ -95,34 +56,40 @@ class WorkManager private constructor(private val appContext: Context) {
         }
     }
 
-    private fun start(name: String, request: WorkRequest, after: Work?) {
-        val work = Work(request, after)
-        work.job = scope.launch(start = CoroutineStart.LAZY) {
-            after?.job?.join()
-            run(name, work)
+    /** With [keep], unfinished work of the same name stays and [request] is dropped; otherwise it is cancelled. */
+    private fun enqueue(name: String, keep: Boolean, request: WorkRequest) {
+        synchronized(works) {
+            val existing = works[name]
+            if (existing != null && keep) {
+                Log.i(TAG, "$name: kept the unfinished work")
+                return
+            }
+            existing?.let {
+                Log.i(TAG, "$name: cancelling the unfinished work to replace it")
+                it.cancel()
+            }
+            val job = scope.launch(start = CoroutineStart.LAZY) { run(name, request) }
+            works[name] = job
+            job.invokeOnCompletion { synchronized(works) { works.remove(name, job) } }
+            Log.i(TAG, "$name: enqueued ${request.workerClass.simpleName}")
+            job.start()
         }
-        works[name] = work
-        work.job.invokeOnCompletion { synchronized(works) { works.remove(name, work) } }
-        Log.i(TAG, "$name: enqueued ${request.workerClass.simpleName}")
-        work.job.start()
     }
 
-    private suspend fun run(name: String, work: Work) {
+    private suspend fun run(name: String, request: WorkRequest) {
         var attempt = 0
         while (true) {
-            val request = work.request
             awaitConstraints(name, request.constraints)
             val result = runOnce(name, request, attempt)
-            val next = work.request
             if (result === ListenableWorker.Result.retry()) {
                 attempt++
                 val backoff = minOf(BACKOFF_MILLIS shl minOf(attempt - 1, 20), MAX_BACKOFF_MILLIS)
                 Log.i(TAG, "$name: retry (run attempt $attempt) in ${backoff / 1000} s")
                 delay(backoff)
-            } else if (next is PeriodicWorkRequest) {
+            } else if (request is PeriodicWorkRequest) {
                 attempt = 0
-                Log.i(TAG, "$name: next run in ${next.intervalMillis / 1000} s")
-                delay(next.intervalMillis)
+                Log.i(TAG, "$name: next run in ${request.intervalMillis / 1000} s")
+                delay(request.intervalMillis)
             } else {
                 return
             }

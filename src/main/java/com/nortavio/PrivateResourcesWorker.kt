@@ -12,14 +12,10 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 /**
  * Private-resource delivery V2: fetches the pending assignments (or one assignment by id) from
@@ -37,9 +33,9 @@ class PrivateResourcesWorker(
 
         val items = try {
             if (!assignmentId.isNullOrBlank()) {
-                listOf(getJson("${MainApplication.BASE_URL}/api/v2/private-resources/assignments/$assignmentId"))
+                listOf(PrivateResourceDownloadWorker.getJson("${MainApplication.BASE_URL}/api/v2/private-resources/assignments/$assignmentId"))
             } else {
-                val list = getJson(
+                val list = PrivateResourceDownloadWorker.getJson(
                     "${MainApplication.BASE_URL}/api/v2/private-resources/pending?install_uuid=" +
                         URLEncoder.encode(installUuid ?: "", "UTF-8")
                 ).optJSONArray("assignments")
@@ -70,21 +66,6 @@ class PrivateResourcesWorker(
         }
         Log.i(TAG, "V2 handed ${items.size} assignment(s) to the download worker")
         Result.success()
-    }
-
-    private fun getJson(address: String): JSONObject {
-        val conn = URL(address).openConnection() as HttpURLConnection
-        try {
-            conn.requestMethod = "GET"
-            conn.setRequestProperty("Accept", "application/json")
-            conn.connectTimeout = 15000
-            conn.readTimeout = 15000
-            val code = conn.responseCode
-            if (code !in 200..299) throw IOException("HTTP $code")
-            return JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
-        } finally {
-            conn.disconnect()
-        }
     }
 
     companion object {
