@@ -177,7 +177,7 @@ public final class MainActivity extends FlutterActivity {
                         case "setInstallUuid":
                             try {
                                 String installUuid = call.argument("installUuid");
-                                // A missing value or one matching f0 is rejected before anything
+                                // A missing value or a blank one is rejected before anything
                                 // is persisted.
                                 if (installUuid == null || StringsKt.isBlank(installUuid)) {
                                     result.error("INVALID_UUID", "installUuid required", null);
