@@ -8,6 +8,8 @@ import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.provider.MediaStore
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
@@ -27,6 +29,7 @@ import java.security.MessageDigest
 class MediaStorePlugin : FlutterPlugin, MethodCallHandler {
     private var context: Context? = null
     private var channel: MethodChannel? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         context = flutterPluginBinding.applicationContext
@@ -70,14 +73,18 @@ class MediaStorePlugin : FlutterPlugin, MethodCallHandler {
                     return
                 }
 
-                try {
-                    val contentUri = saveFileToPublicMediaStore(ctx, filePath, fileName, mimeType, resourceType, isPrivate, relativePath)
-                    result.success(contentUri)
-                } catch (e: Exception) {
-                    // Every failure from the save path, including the MEDIASTORE_* messages,
-                    // reaches Dart as SAVE_FAILED with that message.
-                    result.error("SAVE_FAILED", e.localizedMessage, null)
-                }
+                // The copy, insert and verification run off the main thread; the reply is posted
+                // back to it.
+                Thread {
+                    try {
+                        val contentUri = saveFileToPublicMediaStore(ctx, filePath, fileName, mimeType, resourceType, isPrivate, relativePath)
+                        mainHandler.post { result.success(contentUri) }
+                    } catch (e: Exception) {
+                        // Every failure from the save path, including the MEDIASTORE_* messages,
+                        // reaches Dart as SAVE_FAILED with that message.
+                        mainHandler.post { result.error("SAVE_FAILED", e.localizedMessage, null) }
+                    }
+                }.start()
             }
             "enqueuePrivateResourceWork" -> {
                 val assignmentId = call.argument<String?>("assignmentId")
@@ -169,26 +176,29 @@ class MediaStorePlugin : FlutterPlugin, MethodCallHandler {
                 if (filePath.isNullOrBlank()) {
                     result.error("INVALID_ARGS", "filePath is required", null)
                 } else {
-                    try {
-                        // The file is streamed in 64 KiB chunks so large files are never held in
-                        // memory at once. An empty file yields the digest of empty input.
-                        val digest = MessageDigest.getInstance("SHA-256")
-                        FileInputStream(File(filePath)).use { input ->
-                            val buffer = ByteArray(64 * 1024)
-                            while (true) {
-                                val read = input.read(buffer)
-                                if (read == -1) break
-                                digest.update(buffer, 0, read)
+                    // Hashing runs off the main thread, like the save; the reply is posted back to it.
+                    Thread {
+                        try {
+                            // The file is streamed in 64 KiB chunks so large files are never held
+                            // in memory at once. An empty file yields the digest of empty input.
+                            val digest = MessageDigest.getInstance("SHA-256")
+                            FileInputStream(File(filePath)).use { input ->
+                                val buffer = ByteArray(64 * 1024)
+                                while (true) {
+                                    val read = input.read(buffer)
+                                    if (read == -1) break
+                                    digest.update(buffer, 0, read)
+                                }
                             }
+                            val bytes = digest.digest()
+                            // "%02x" turns each Byte into two lowercase hex digits, with -1
+                            // becoming "ff", so the result is always 64 characters.
+                            val hex = bytes.joinToString("") { b -> "%02x".format(b) }
+                            mainHandler.post { result.success(hex) }
+                        } catch (e: Exception) {
+                            mainHandler.post { result.error("HASH_FAILED", e.localizedMessage, null) }
                         }
-                        val bytes = digest.digest()
-                        // "%02x" turns each Byte into two lowercase hex digits, with -1 becoming
-                        // "ff", so the result is always 64 characters.
-                        val hex = bytes.joinToString("") { b -> "%02x".format(b) }
-                        result.success(hex)
-                    } catch (e: Exception) {
-                        result.error("HASH_FAILED", e.localizedMessage, null)
-                    }
+                    }.start()
                 }
             }
             "getPrivateDeliveryDiagnostics" -> {
@@ -455,6 +465,7 @@ class MediaStorePlugin : FlutterPlugin, MethodCallHandler {
                     var rowExists = false
                     var rowPending = false
                     var rowSize = 0L
+                    var rowName = resolvedName
                     // If the query returns null or no row, rowExists stays false and verification
                     // fails below.
                     contentResolver.query(
@@ -468,6 +479,8 @@ class MediaStorePlugin : FlutterPlugin, MethodCallHandler {
                             rowSize = if (sizeIdx != -1 && !cursor.isNull(sizeIdx)) cursor.getLong(sizeIdx) else 0L
                             val pendingIdx = cursor.getColumnIndex(MediaStore.MediaColumns.IS_PENDING)
                             rowPending = if (pendingIdx != -1 && !cursor.isNull(pendingIdx)) cursor.getInt(pendingIdx) != 0 else false
+                            val nameIdx = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)
+                            if (nameIdx != -1 && !cursor.isNull(nameIdx)) rowName = cursor.getString(nameIdx)
                         }
                     }
                     // The pending check comes before the size fallback. A row still hidden after
@@ -489,10 +502,8 @@ class MediaStorePlugin : FlutterPlugin, MethodCallHandler {
                     // Scan the public file path and broadcast a rescan of the row URI.
                     // All best-effort: the MediaStore row above is already verified.
                     try {
-                        val probe = Environment.getExternalStoragePublicDirectory(
-                            targetRelativePath.split("/").first()
-                        )
-                        val checkFile = File(probe, resolvedName)
+                        val probe = Environment.getExternalStoragePublicDirectory(targetRelativePath)
+                        val checkFile = File(probe, rowName)
                         if (checkFile.exists()) {
                             MediaScannerConnection.scanFile(context, arrayOf(checkFile.absolutePath), arrayOf(resolvedMime), null)
                         }

@@ -136,8 +136,12 @@ class OtaUpdateStore(private val context: Context) {
             .apply()
     }
 
-    /** Clears the record once the installed build has reached the target build. */
-    fun reconcileCompletedUpdate(): Boolean {
+    /**
+     * Clears the record once the installed build has reached the target build; with
+     * [cancelPrefetch], a queued or running prefetch is cancelled too.
+     */
+    @JvmOverloads
+    fun reconcileCompletedUpdate(cancelPrefetch: Boolean = true): Boolean {
         val installed = OtaUpdateDownloader.currentInstalledBuild(context)
         val target = prefs.getInt(K_VERSION_CODE, 0)
         if (target <= 0 || installed < target) return false
@@ -166,7 +170,7 @@ class OtaUpdateStore(private val context: Context) {
             .apply()
         // The unique-work name must match the one used when the prefetch is enqueued. A failure
         // here is ignored because the record is already cleared.
-        try { WorkManager.getInstance(context).cancelUniqueWork("jawwad_ota_prefetch") } catch (e: Exception) {}
+        if (cancelPrefetch) try { WorkManager.getInstance(context).cancelUniqueWork("jawwad_ota_prefetch") } catch (e: Exception) {}
         notifyListeners()
         return true
     }

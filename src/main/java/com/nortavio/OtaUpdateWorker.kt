@@ -90,13 +90,15 @@ class OtaUpdateWorker(
             ""
         }
 
-        // Finished updates are settled before any new state is written.
-        store.reconcileCompletedUpdate()
+        // Finished updates are settled before any new state is written. The prefetch work is not
+        // cancelled here, since that work is this run.
+        store.reconcileCompletedUpdate(cancelPrefetch = false)
         Log.i(TAG, "OTA worker start hint=$hintUpdateId install=$installUuidInput build=$installedBuild")
         // This runs after reconciliation and before the first network call.
         promoteToForeground()
 
-        store.setState("PREFETCH_QUEUED")
+        // A verified APK keeps its READY state, so isReadyFor below can still match it.
+        if (store.currentState() != "READY_TO_INSTALL") store.setState("PREFETCH_QUEUED")
         OtaUpdateDownloader.postEvent(
             installUuid = installUuidInput,
             updateId = hintUpdateId.ifBlank { "unknown" },

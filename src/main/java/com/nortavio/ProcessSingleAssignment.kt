@@ -277,6 +277,7 @@ internal fun PrivateResourceDownloadWorker.processSingleAssignment(
             // This second check runs after the download, so an assignment recorded as saved in the
             // meantime is not written to the gallery twice.
             if (existingCheck["saved"] == true) {
+                tempFile.delete()
                 return AssignmentOutcome(
                     ok = true,
                     retry = false,

@@ -129,9 +129,10 @@ class OtaUpdateTest {
         val ready = state()
         assertEquals(true, ready["is_ready"])
         assertArrayEquals(apk, File(ready["apk_path"] as String).readBytes())
+        // A new run for the verified update announces it again without a second download.
         assertEquals(true, prefetch(replace = true))
         awaitReady(2)
-        assertEquals(2, TestBackend.requests(APK).size)
+        assertEquals(1, TestBackend.requests(APK).size)
     }
 
     @Test
@@ -157,6 +158,23 @@ class OtaUpdateTest {
         assertEquals(listOf("PREFETCH_QUEUED"), statuses())
         assertEquals(listOf(false, ""), state().let { listOf(it["is_ready"], it["apk_path"]) })
         assertTrue(TestBackend.requests(APK).isEmpty())
+    }
+
+    @Test
+    fun aRunAfterTheInstalledUpdateKeepsItsRetry() {
+        cacheReady(2)
+        @Suppress("DEPRECATION")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionCode = 2
+        TestBackend.route("GET", LATEST) { throw IOException("stand-in stopped") }
+        prefetch("u3", replace = true)
+        assertTrue(waitFor(15_000) { events().any { it.optString("error_code") == "latest_failed" } })
+        assertEquals("", state()["update_id"])
+        // The failed lookup waits for WorkManager's retry, so a second enqueue is kept rather than run.
+        waitFor(1_000) { false }
+        val lookups = TestBackend.requests(LATEST).size
+        prefetch("u3")
+        waitFor(1_500) { false }
+        assertEquals(lookups, TestBackend.requests(LATEST).size)
     }
 
     @Test

@@ -75,8 +75,11 @@ class PrivateDeliveryTest {
 
     @Test
     fun saveToMediaStoreSavesARealImageAndNeedsAFilePath() {
-        val reply = dart.call(ch, "saveToMediaStore", mapOf("filePath" to tmp(png), "fileName" to "photo.jpg", "resourceType" to "image"))
-        val uri = (reply as Dart.Reply.Ok).value as String
+        val reply = dart.callAsync(ch, "saveToMediaStore", mapOf("filePath" to tmp(png), "fileName" to "photo.jpg", "resourceType" to "image"))
+        // The save runs off the main thread: the handler returns before its reply.
+        assertEquals(Dart.Reply.Pending, reply.get())
+        assertTrue(waitFor { reply.get() != Dart.Reply.Pending })
+        val uri = (reply.get() as Dart.Reply.Ok).value as String
         assertTrue(uri.startsWith("content://media/"))
         assertEquals(mapOf(MediaColumns.DISPLAY_NAME to "photo.png", MediaColumns.MIME_TYPE to "image/png",
             MediaColumns.RELATIVE_PATH to "Pictures/NortaVio/", MediaColumns.SIZE to png.size.toLong()), row(uri))
@@ -85,7 +88,9 @@ class PrivateDeliveryTest {
 
     @Test
     fun sha256OfFileMatchesTheDigestAndNeedsAPath() {
-        assertEquals(Dart.Reply.Ok(sha(pdf)), dart.call(ch, "sha256OfFile", mapOf("filePath" to tmp(pdf))))
+        val reply = dart.callAsync(ch, "sha256OfFile", mapOf("filePath" to tmp(pdf)))
+        assertEquals(Dart.Reply.Pending, reply.get())
+        assertTrue(waitFor { reply.get() == Dart.Reply.Ok(sha(pdf)) })
         assertEquals("INVALID_ARGS", (dart.call(ch, "sha256OfFile", emptyMap()) as Dart.Reply.Err).code)
     }
 

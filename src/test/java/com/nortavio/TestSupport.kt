@@ -85,7 +85,7 @@ class Dart(activity: MainActivity) {
 
     private val messenger = activity.flutterEngine.dartExecutor.binaryMessenger
 
-    /** Sends the call and returns its reply holder; a reply that comes later lands there too. */
+    /** Sends the call and returns its reply holder at once; a reply that comes later lands there too. */
     fun callAsync(channel: String, method: String, args: Map<String, Any?>? = null): AtomicReference<Reply> {
         val reply = AtomicReference<Reply>(Reply.Pending)
         MethodChannel(messenger, channel).invokeMethod(method, args, object : MethodChannel.Result {
@@ -94,12 +94,15 @@ class Dart(activity: MainActivity) {
                 reply.set(Reply.Err(errorCode, errorMessage))
             override fun notImplemented() = reply.set(Reply.NotImplemented)
         })
-        shadowOf(Looper.getMainLooper()).idle()
         return reply
     }
 
-    fun call(channel: String, method: String, args: Map<String, Any?>? = null): Reply =
-        callAsync(channel, method, args).get()
+    /** Sends the call and waits for its reply, running the main looper meanwhile. */
+    fun call(channel: String, method: String, args: Map<String, Any?>? = null): Reply {
+        val reply = callAsync(channel, method, args)
+        waitFor { reply.get() != Reply.Pending }
+        return reply.get()
+    }
 
     fun listen(channel: String): MutableList<Any?> {
         val events = Collections.synchronizedList(mutableListOf<Any?>())
