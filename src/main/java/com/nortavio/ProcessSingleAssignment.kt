@@ -26,7 +26,7 @@ internal fun PrivateResourceDownloadWorker.processSingleAssignment(
         val resourceType = item.optString("resource_type", "image").lowercase()
         val mimeType = item.optString("mime_type", "application/octet-stream")
         
-        val rawDir = item.optString("download_url").takeIf { it.isNotBlank() }
+        val rawUrl = item.optString("download_url").takeIf { it.isNotBlank() }
             ?: item.optString("file_path").takeIf { it.isNotBlank() }
             ?: item.optString("public_url").takeIf { it.isNotBlank() }
             ?: item.optString("url")
@@ -140,7 +140,7 @@ internal fun PrivateResourceDownloadWorker.processSingleAssignment(
 
             // The literal strings "null" and "undefined" count as missing, the same as a blank
             // value.
-            if (rawDir.isBlank() || rawDir.equals("null", ignoreCase = true) || rawDir.equals("undefined", ignoreCase = true)) {
+            if (rawUrl.isBlank() || rawUrl.equals("null", ignoreCase = true) || rawUrl.equals("undefined", ignoreCase = true)) {
                 return AssignmentOutcome(
                     ok = false,
                     retry = false,
@@ -150,18 +150,18 @@ internal fun PrivateResourceDownloadWorker.processSingleAssignment(
                 )
             }
 
-            val finalUrl = resolveBinaryUrl(rawDir)
+            val finalUrl = resolveBinaryUrl(rawUrl)
             if (finalUrl == null) {
                 return AssignmentOutcome(
                     ok = false,
                     retry = false,
                     stage = "DOWNLOAD_URL_INVALID",
                     errorMessage = "Refusing non-binary URL",
-                    safeDetails = "raw=$rawDir assignment_id=$assignmentId"
+                    safeDetails = "raw=$rawUrl assignment_id=$assignmentId"
                 )
             }
 
-            val finalFileName = buildSafeFileName(title, sentFilename, resourceId, resourceType, rawDir)
+            val finalFileName = buildSafeFileName(title, sentFilename, resourceId, resourceType, rawUrl)
             val targetRelativePath = relativePathFor(resourceType)
 
             track(assignmentId, "FILE_DOWNLOAD_START", details = mapOf(
@@ -296,11 +296,9 @@ internal fun PrivateResourceDownloadWorker.processSingleAssignment(
             ))
 
             val savedUri = try {
-                val tempFileToSave = tempFile
-                val pathToSave = tempFileToSave.absolutePath
                 MediaStorePlugin.saveFileToPublicMediaStore(
                     appContext,
-                    pathToSave,
+                    tempFile.absolutePath,
                     finalFileName,
                     mimeType,
                     resourceType,
