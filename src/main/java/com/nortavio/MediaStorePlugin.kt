@@ -319,7 +319,7 @@ class MediaStorePlugin : FlutterPlugin, MethodCallHandler {
             val detectedMime = sniff?.second
 
             // Fix up the display name with the detected extension.
-            val fileName = if (detectedExtension == null) {
+            val resolvedName = if (detectedExtension == null) {
                 rawFileName
             } else {
                 "${rawFileName.substringBeforeLast(".")}.$detectedExtension"
@@ -327,9 +327,9 @@ class MediaStorePlugin : FlutterPlugin, MethodCallHandler {
 
             // MIME precedence is: sniffed type, then a caller type other than blank or
             // octet-stream, then the extension, then resourceType, and finally "application/pdf".
-            val resolvedMimeType = detectedMime ?: when {
+            val resolvedMime = detectedMime ?: when {
                 providedMimeType.isNotBlank() && providedMimeType != "application/octet-stream" -> providedMimeType
-                else -> when (fileName.substringAfterLast('.', "").lowercase()) {
+                else -> when (resolvedName.substringAfterLast('.', "").lowercase()) {
                     "pdf" -> "application/pdf"
                     "jpg", "jpeg" -> "image/jpeg"
                     "png" -> "image/png"
@@ -354,9 +354,6 @@ class MediaStorePlugin : FlutterPlugin, MethodCallHandler {
                     }
                 }
             }
-
-            val resolvedMime = resolvedMimeType
-            val resolvedName = fileName
 
             // RELATIVE_PATH, IS_PENDING and MediaStore.Downloads exist only from API 29, so older
             // releases write files directly.
@@ -399,11 +396,10 @@ class MediaStorePlugin : FlutterPlugin, MethodCallHandler {
 
                 // 1. Try inserting with the default display name. If that fails,
                 //    fall back to appending (1), (2)... to the name/extension.
-                var fileUri: Uri? = null
                 // Holds the last failure reason for the final exception. The default covers an
                 // insert that returns null without throwing.
                 var insertFailureMessage = "insert returned null"
-                fileUri = try { contentResolver.insert(collection, values) } catch (e: Exception) {
+                var fileUri: Uri? = try { contentResolver.insert(collection, values) } catch (e: Exception) {
                     insertFailureMessage = "${e.javaClass.simpleName}: ${e.message}"; null
                 }
                 if (fileUri == null) {
