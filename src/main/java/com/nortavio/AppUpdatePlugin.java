@@ -221,13 +221,13 @@ public final class AppUpdatePlugin implements FlutterPlugin, MethodChannel.Metho
             out.put("started", Boolean.FALSE);
             out.put("exception", "apk_path_empty");
             store.setDiagnostics(CollectionsKt.joinToString(out.entrySet(), "\n", "", "", -1, "...",
-                    e -> ((Map.Entry<?, ?>) e).getKey() + "=" + ((Map.Entry<?, ?>) e).getValue()));
+                    e -> e.getKey() + "=" + e.getValue()));
             return out;
         }
         Map<String, Object> launch = OtaUpdateInstaller.INSTANCE.launch(context, apkPath);
         out.putAll(launch);
         store.setDiagnostics(CollectionsKt.joinToString(out.entrySet(), "\n", "", "", -1, "...",
-                e -> ((Map.Entry<?, ?>) e).getKey() + "=" + ((Map.Entry<?, ?>) e).getValue()));
+                e -> e.getKey() + "=" + e.getValue()));
         // Pending install is set only when the installer reports started as exactly Boolean.TRUE.
         if (Intrinsics.areEqual(launch.get("started"), Boolean.TRUE)) store.setPendingInstall(true);
         return launch;
